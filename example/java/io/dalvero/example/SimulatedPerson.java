@@ -175,8 +175,10 @@ public class SimulatedPerson implements FrameSource {
         private final Paint mouth = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Look(String name) {
-            int hash = name.hashCode() * 0x9E3779B1;
-            hash ^= hash >>> 15;
+            int hash = name.hashCode();
+            hash = (hash ^ (hash >>> 16)) * 0x85EBCA6B;
+            hash = (hash ^ (hash >>> 13)) * 0xC2B2AE35;
+            hash ^= hash >>> 16;
             int tone = SKIN[Math.floorMod(hash, SKIN.length)];
             hair.setColor(HAIR[Math.floorMod(hash >> 4, HAIR.length)]);
             shirt.setColor(SHIRT[Math.floorMod(hash >> 8, SHIRT.length)]);

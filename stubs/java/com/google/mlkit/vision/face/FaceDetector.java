@@ -17,7 +17,7 @@
  *   midpoint y - box top) / box height): positive when the eyes sit high, i.e. looking up. Without
  *   two eyes both are 0.
  * - Tracking (when on): a face keeps the id of a face of the previous image whose box overlaps its
- *   own; otherwise it gets a new id.
+ *   own and whose id no other face of this image took; otherwise it gets a new id.
  * process answers with a completed Task.
  */
 package com.google.mlkit.vision.face;
@@ -30,7 +30,9 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class FaceDetector {
     private static final int STEP = 4;
@@ -72,9 +74,10 @@ public class FaceDetector {
         }
         List<int[]> eyes = regions(dark, cols, rows);
         List<Face> faces = new ArrayList<>();
+        Set<Integer> taken = new HashSet<>();
         for (int[] region : regions(skin, cols, rows)) {
             if ((region[2] - region[0] + 1) * STEP < options.minFaceSize * image.getWidth()) continue;
-            faces.add(face(region, eyes));
+            faces.add(face(region, eyes, taken));
         }
         return faces;
     }
@@ -121,7 +124,7 @@ public class FaceDetector {
         return found;
     }
 
-    private Face face(int[] region, List<int[]> darkRegions) {
+    private Face face(int[] region, List<int[]> darkRegions, Set<Integer> taken) {
         float left = region[0], top = region[1];
         float width = region[2] - region[0] + 1, height = region[3] - region[1] + 1;
         int[] first = null, second = null;
@@ -152,9 +155,12 @@ public class FaceDetector {
         Integer id = null;
         if (options.tracking) {
             for (Face old : previous) {
-                if (Rect.intersects(old.getBoundingBox(), box)) id = old.getTrackingId();
+                if (Rect.intersects(old.getBoundingBox(), box) && !taken.contains(old.getTrackingId())) {
+                    id = old.getTrackingId();
+                }
             }
             if (id == null) id = nextTrackingId++;
+            taken.add(id);
         }
         return new Face(box, id,
                 options.classification ? openness(leftEye) : null,
