@@ -31,8 +31,8 @@ public class ExampleRun {
     private static final long STEP_MS = 50;
 
     @Test
-    public void run() throws Exception {
-        run(new String[0]);
+    public void runFlow() throws Exception {
+        run();
     }
 
     /**
@@ -49,7 +49,7 @@ public class ExampleRun {
         boolean access = host.setting("flow", "").equals("access");
         String[] sequence = host.setting("sequence", host.setting("person", "ana")).split(",");
         long now = System.currentTimeMillis(), end = now + 1000L * Long.parseLong(host.setting("timeoutSeconds", "120"));
-        long next = now + face(sequence[0], app);
+        long next = now + face(sequence[0], app, access ? host : null);
         int shown = 1;
 
         host.startFlow();
@@ -70,8 +70,9 @@ public class ExampleRun {
                 screen = null;
                 shadowOf(host).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
             } else if (access && now >= next) {
-                if (shown < sequence.length) next = now + face(sequence[shown++], app);
-                else host.stopAccess();
+                // The next person of the sequence steps in, until the last one's time is up.
+                if (shown == sequence.length) host.stopAccess();
+                else next = now + face(sequence[shown++], app, host);
             }
         }
         if (!host.done) host.write("onTimeout seconds=" + host.setting("timeoutSeconds", "120"));
@@ -83,8 +84,9 @@ public class ExampleRun {
     }
 
     /** Puts the person of {@code spec} ("ana", or "ana:10" for ten seconds) before the camera. */
-    private static long face(String spec, Application app) {
+    private static long face(String spec, Application app, HostActivity host) {
         String[] timed = spec.trim().split(":(?=\\d+$)");
+        if (host != null) host.write("onCamera person=" + timed[0]);
         SimulatedPerson person = SimulatedPerson.of(timed[0]);
         person.followScreen(app);
         ProcessCameraProvider.setFrameSource(person);

@@ -29,8 +29,12 @@ import io.dalvero.biometricfacevalidator.model.Transaction;
 import io.dalvero.biometricfacevalidator.model.ValidationMode;
 import io.dalvero.biometricfacevalidator.model.ValidationResult;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -119,8 +123,8 @@ public class HostActivity extends AppCompatActivity implements
             case "edit-user": manager.editUser(this, document, 1); break;
             case "upload":
                 String image = setting("image", null);
-                Bitmap bitmap = image != null ? BitmapFactory.decodeFile(image)
-                        : SimulatedPerson.of(setting("person", "ana")).still(480, 640);
+                Bitmap bitmap = image == null ? SimulatedPerson.of(setting("person", "ana")).still(480, 640)
+                        : decodeFile(image);
                 new FaceMatchUpload(this, setting("apiUrl", null), uuid()).addPerson(bitmap, document, name, 1, this);
                 break;
             case "access":
@@ -157,7 +161,17 @@ public class HostActivity extends AppCompatActivity implements
         return setting("uuid", "example-host");
     }
 
-    private java.util.Date birthDate() {
+    /** The image file as a Bitmap, or null (read here: decodeFile needs java.io opened to Robolectric). */
+    private static Bitmap decodeFile(String path) {
+        try {
+            byte[] bytes = Files.readAllBytes(Path.of(path));
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private Date birthDate() {
         try {
             return new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).parse(setting("birthDate", ""));
         } catch (ParseException e) {

@@ -37,9 +37,9 @@ import java.util.Random;
  * holds a neutral pose centred in the frame.
  */
 public class SimulatedPerson implements FrameSource {
-    public static final int WALL = 0xFFB4BEC8;
+    private static final int WALL = 0xFFB4BEC8;
     /** Face width, as a share of the frame width, in the neutral pose. */
-    private static final float FACE_WIDTH = 0.4f;
+    private static final float FACE_WIDTH = 0.36f;
     private static final float CLOSER = 1.35f;
     /** Eye shift for a turn (share of the face width) and a tilt (share of the face height). */
     private static final float TURN = 0.12f;
@@ -47,9 +47,11 @@ public class SimulatedPerson implements FrameSource {
     private static final long REACTION_MS = 300;
 
     private static final int[] SKIN = {0xFFF0C8AF, 0xFFD2A078, 0xFFA06E50, 0xFF78503C};
-    private static final int[] HAIR = {0xFF19160F, 0xFFE6C864, 0xFFAA3214, 0xFF969696, 0xFF37281E};
-    private static final int[] SHIRT = {0xFF2850C8, 0xFF28A046, 0xFFC81E28, 0xFF7832A0,
-            0xFFE6C828, 0xFF1E9696, 0xFFF0F0F0, 0xFFE664A0};
+    private static final int[] HAIR = {0xFF19160F, 0xFFE6C864, 0xFFAA3214, 0xFF969696, 0xFFE6E6E6, 0xFFF082C8,
+            0xFF288C78, 0xFF6E3C96};
+    private static final int[] SHIRT = {0xFF2850C8, 0xFF28A046, 0xFFC81E28, 0xFF7832A0, 0xFFE6C828, 0xFF1E9696,
+            0xFFF0F0F0, 0xFFE664A0, 0xFF141E5A, 0xFFF07814, 0xFF96DC32, 0xFF78BEF0, 0xFF82143C, 0xFF28DCE6,
+            0xFFC828C8, 0xFF145028};
 
     private enum Action { NEUTRAL, CLOSER, LEFT, RIGHT, UP, DOWN, BLINK }
 
@@ -201,10 +203,10 @@ public class SimulatedPerson implements FrameSource {
                   boolean eyesOpen, boolean flat) {
             float faceHeight = faceWidth * 1.3f;
             float top = y - faceHeight / 2;
-            canvas.drawRoundRect(new RectF(x - faceWidth, y + faceHeight * 0.3f,
+            canvas.drawRoundRect(new RectF(x - faceWidth, y + faceHeight * 0.55f,
                     x + faceWidth, height + faceWidth), faceWidth * 0.4f, faceWidth * 0.4f, shirt);
-            canvas.drawOval(new RectF(x - faceWidth * 0.58f, top - faceHeight * 0.1f,
-                    x + faceWidth * 0.58f, y + faceHeight * 0.2f), hair);
+            canvas.drawOval(new RectF(x - faceWidth * 0.75f, top - faceHeight * 0.15f,
+                    x + faceWidth * 0.75f, y + faceHeight * 0.45f), hair);
             canvas.drawOval(new RectF(x - faceWidth / 2, top, x + faceWidth / 2, y + faceHeight / 2),
                     flat ? flatSkin : skin);
             // Eyes 0.36 of the face height from its top, 0.4 of its width apart, shifted by the pose.

@@ -35,8 +35,8 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 
 public class ProcessCameraProvider {
-    public static final int WIDTH = 480;
-    public static final int HEIGHT = 640;
+    private static final int WIDTH = 480;
+    private static final int HEIGHT = 640;
     private static final long FRAME_INTERVAL_MS = 80;
     private static final int BACKGROUND = 0xFFB4BEC8;
 

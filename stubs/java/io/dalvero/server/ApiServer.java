@@ -68,7 +68,7 @@ public final class ApiServer {
     private record Key(byte[] key, byte[] iv, long expiresAt) {}
     /** An access token: the decrypted auth payload, and the access point of a terminal's token. */
     private record Token(JsonObject payload, JsonObject point) {}
-    private record Session(Token owner, String nonce) {}
+    private record Session(String nonce) {}
     private record Card(Token owner, JsonObject point) {}
     private static final class Person {
         final String id;
@@ -164,7 +164,7 @@ public final class ApiServer {
             default: break;
         }
         Key key = key(ex);
-        checkSession(token, in);
+        checkSession(in);
         switch (path) {
             case "/api/v1/biometria/liveness": return liveness(key, in);
             case "/api/v1/biometria/facial": return facial(token, key, in);
@@ -209,7 +209,7 @@ public final class ApiServer {
 
     private JsonObject session(Token token) {
         String id = UUID.randomUUID().toString(), nonce = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(id, new Session(token, nonce));
+        sessions.put(id, new Session(nonce));
         List<String> names = new ArrayList<>(List.of(CHALLENGES));
         Collections.shuffle(names, random);
         JsonArray challenges = new JsonArray();
@@ -275,11 +275,11 @@ public final class ApiServer {
         return key;
     }
 
-    /** A request that names a session must name one of this token's, with its nonce. */
-    private void checkSession(Token token, JsonObject in) {
+    /** A request that names a session must name one that was started, with its nonce. */
+    private void checkSession(JsonObject in) {
         if (!in.has("SessionId")) return;
         Session s = sessions.get(text(in, "SessionId"));
-        if (s == null || s.owner != token || !s.nonce.equals(text(in, "Nonce"))) throw failure(400, "Sessão inválida");
+        if (s == null || !s.nonce.equals(text(in, "Nonce"))) throw failure(400, "Sessão inválida");
     }
 
     private static String decrypt(Key key, String base64) throws Exception {
