@@ -1011,6 +1011,8 @@ public class FaceBiometricValidator {
                                             currentState = STATE_WAITING_FOR_FACE;
                                             consecutiveFramesWithFaceInPosition = 0;
                                             consecutiveFramesWithOpenEyes = 0;
+                                            // The next face may be someone else: drop this one's frame.
+                                            moveCloserFaceBitmap = null;
                                         }
                                     }
                                 } else if (faces.size() > 1) {

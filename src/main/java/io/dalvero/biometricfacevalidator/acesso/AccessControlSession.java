@@ -601,7 +601,10 @@ public class AccessControlSession {
 			sessaoConsumida = true;
 			renovarEmSegundoPlano();
             anunciarPresenca(true);
-            if (!result.isSuccess()) {
+            FaceMatchResult faceMatch = result.getFaceMatchResult();
+            // The validator reports a search that answered without a match as a failure too.
+            boolean semCorrespondencia = faceMatch != null && Boolean.TRUE.equals(faceMatch.getSuccess());
+            if (!result.isSuccess() && !semCorrespondencia) {
                 // Permission denials are reported separately; other failures
                 // are reported only while searching.
                 if (result.getTransactionCode() == SEM_PERMISSAO) {
@@ -611,7 +614,6 @@ public class AccessControlSession {
                 }
                 return;
             }
-            FaceMatchResult faceMatch = result.getFaceMatchResult();
             if (faceMatch != null && faceMatch.isMatch()) autorizar(result);
             else desconhecido();
         }
