@@ -974,6 +974,7 @@ public class FaceBiometricValidator {
                                     // Final capture completes on the first single-face frame
                                     // inside the oval. The guard in completeValidation blocks
                                     // repeats from later frames.
+                                    if (analiseSuspensa) break;
                                     if (ovalBounds != null && isFaceWithinOval(face, imageProxy, ovalBounds)) {
                                         completeValidation(true, localizedContext.getString(R.string.validation_successful));
                                     } else {

@@ -569,6 +569,7 @@ public class AccessControlSession {
         if (estado != AccessControlState.PROCURANDO) return;
         callback.onDenyPermission(mensagem);
         // Wait before analyzing again.
+        pausarAteRearmar();
         abrirJanela(esperaAposDesconhecido());
     }
 
@@ -583,7 +584,13 @@ public class AccessControlSession {
         // searching.
         if (estado != AccessControlState.PROCURANDO) return;
         callback.onUnknown();
+        pausarAteRearmar();
         abrirJanela(esperaAposDesconhecido());
+    }
+
+    /** Pauses analysis until the cooldown window rearms it; without a window nothing rearms. */
+    private void pausarAteRearmar() {
+        if (esperaAposDesconhecido() > 0 && validador != null) validador.analiseSuspensa = true;
     }
 
     // endregion
