@@ -205,7 +205,7 @@ public class FaceBiometricValidator {
     public boolean modoContinuo = false;
 
     /**
-     * Quando true, os desafios não são processados. A câmera continua lendo.
+     * Quando true, os desafios e a captura final não são processados. A câmera continua lendo.
      */
     public boolean analiseSuspensa = false;
 
