@@ -406,7 +406,7 @@ public class FaceBiometricValidator {
             // chain alive. Elapsed time accumulates across stop and start, so
             // FACE_DETECTION_TIMEOUT_MS limits the total time without a usable face, not one
             // continuous gap. Polling is once a second, so a 10000 ms limit fires between 10 and
-            // 11 s of accumulated time.
+            // 11 s of accumulated time. In modoContinuo the limit never fires.
             faceDetectionStartTime = System.currentTimeMillis();
             isFaceDetectionTimerRunning = true;
             timeoutHandler.postDelayed(new Runnable() {
@@ -423,12 +423,13 @@ public class FaceBiometricValidator {
                     faceDetectionElapsedTime += (now - faceDetectionStartTime);
                     faceDetectionStartTime = now;
                     
-                    if (faceDetectionElapsedTime >= FACE_DETECTION_TIMEOUT_MS) {
+                    if (!modoContinuo && faceDetectionElapsedTime >= FACE_DETECTION_TIMEOUT_MS) {
                         logDebug("Face detection timeout reached");
                         if (validationCallback != null) {
                             validationCallback.onError(localizedContext.getString(R.string.challenge_timeout));
                         }
-                        // Reaching the limit is terminal: stopValidation unbinds the camera.
+                        // Outside modoContinuo, reaching the limit is terminal: stopValidation
+                        // unbinds the camera. A continuous terminal keeps watching an empty field.
                         stopValidation();
                     } else {
                         // Continua monitorando

@@ -68,6 +68,17 @@ public class AccessControlTest {
     }
 
     @Test
+    public void keepsWatchingAnEmptyFieldPastTheFaceDetectionTimeout() throws Exception {
+        register();
+        // The default face-detection limit is 30 s; a terminal waits for people however long.
+        String out = run(url, "flow", "access", "label", "Portaria", "sequence", "nobody:33,ana:6");
+        String ana = after(out, "onCamera person=ana");
+        assertTrue(out, ana.contains("onPresence present=true"));
+        assertEquals(out, anaId, value(ana, "onAuthorize", "uniqueId"));
+        assertFalse(out, out.contains("onDeny"));
+    }
+
+    @Test
     public void restrictedPointDeniesAPersonItDoesNotAllow() throws Exception {
         register();
         String out = run(url, "flow", "access", "label", "Sala dos Servidores", "sequence", "diego:6");
