@@ -377,9 +377,9 @@ public final class ApiServer {
         float[] face = required(key, in, "Face");
         String document = normalize(text(in, "Document")), name = text(in, "Name");
         synchronized (people) {
-            Person p = people.containsKey(id) ? people.get(id) : byDocument(document);
-            if (p == null) throw failure(400, "Pessoa não encontrada");
             Person other = byDocument(document);
+            Person p = people.containsKey(id) ? people.get(id) : other;
+            if (p == null) throw failure(400, "Pessoa não encontrada");
             if (other != null && other != p) throw failure(400, "Documento já cadastrado para outra pessoa");
             p.face = face;
             if (!name.isEmpty()) p.name = name;
