@@ -197,6 +197,7 @@ class FaceMatchManagerValidator {
         this.operationDocumentType = documentType;
         this.isAddOperation = true;
         this.callback = callback;
+        this.operationCallback = null;
         startValidation(previewView, lifecycleOwner);
     }
 
@@ -207,6 +208,7 @@ class FaceMatchManagerValidator {
         this.operationDocumentType = documentType;
         this.isAddOperation = false;
         this.callback = callback;
+        this.operationCallback = null;
         startValidation(previewView, lifecycleOwner);
     }
 
@@ -245,6 +247,7 @@ class FaceMatchManagerValidator {
         this.operationUniqueID = uniqueID;
         this.isAddOperation = isAddOperation;
         this.operationCallback = callback;
+        this.callback = null;
         startValidation(previewView, lifecycleOwner);
     }
 
@@ -300,8 +303,12 @@ class FaceMatchManagerValidator {
                 cameraProvider = cameraProviderFuture.get();
 
                 // Binding and the first onWaitingForFace run on the main thread 500 ms after the
-                // provider is ready. onWaitingForFace is sent even if binding reported an error.
+                // provider is ready, unless stopValidation ran in between. onWaitingForFace is sent
+                // even if binding reported an error.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (!isValidating) {
+                        return;
+                    }
                     bindCameraUseCases(previewView, lifecycleOwner);
 
                     if (operationCallback != null) {
@@ -500,8 +507,9 @@ class FaceMatchManagerValidator {
             long currentTime = System.currentTimeMillis();
             // lastFaceDetectionTime is seeded in startValidation, which gives a 3 s grace before
             // the first face. This check can fire on every frame once the limit passes, repeating
-            // onWaitingForFace.
-            if (currentTime - lastFaceDetectionTime > FACE_LOSS_TIMEOUT_MS) {
+            // onWaitingForFace. It leaves CAPTURING alone, so a face lost while the add or update
+            // request runs does not lead to a second capture.
+            if (currentState != STATE_CAPTURING && currentTime - lastFaceDetectionTime > FACE_LOSS_TIMEOUT_MS) {
                 logDebug("Face lost for too long: " + (currentTime - lastFaceDetectionTime) + "ms");
                 currentState = STATE_WAITING_FOR_FACE;
                 consecutiveFramesWithFaceInPosition = 0;
@@ -516,8 +524,8 @@ class FaceMatchManagerValidator {
         logDebug("No face detected, current state: " + getStateName(currentState));
 
         // The callback fires only on an actual transition, so staying in WAITING_FOR_FACE makes no
-        // repeated calls.
-        if (currentState != STATE_WAITING_FOR_FACE) {
+        // repeated calls. CAPTURING is kept: its request is already running.
+        if (currentState != STATE_WAITING_FOR_FACE && currentState != STATE_CAPTURING) {
             currentState = STATE_WAITING_FOR_FACE;
             consecutiveFramesWithFaceInPosition = 0;
             if (operationCallback != null) {
@@ -555,48 +563,25 @@ class FaceMatchManagerValidator {
         float scaleX, scaleY;
         // The view size used for scaling is the oval's own size, not the preview's, and the result
         // is offset by the oval's top-left corner. The face centre is mapped into the oval's box
-        // as if the whole image filled it. At 90 or 270 degrees the image axes are swapped first.
+        // as if the whole image filled it. ML Kit reports the face in the upright image, so at 90
+        // or 270 degrees only the axes' lengths are swapped.
         // Example: a 640x480 image at 270 with a 400x600 oval gives scaleX = 400/480 ≈ 0.833 and
         // scaleY = 600/640 = 0.9375.
         if (cameraRotation == 90 || cameraRotation == 270) {
             // Em orientação portrait, a imagem está rotacionada
             scaleX = viewWidth / imageHeight;
             scaleY = viewHeight / imageWidth;
-
-            // Ajustar coordenadas do rosto após rotação
-            float tempX = faceCenterX;
-            float tempY = faceCenterY;
-
-            if (cameraRotation == 90) {
-                // Rotação de 90° no sentido horário
-                faceCenterX = tempY;
-                faceCenterY = imageWidth - tempX;
-            } else { // 270
-                // Rotação de 270° (ou -90°) no sentido horário
-                faceCenterX = imageHeight - tempY;
-                faceCenterY = tempX;
-            }
         } else {
             // Orientação landscape
             scaleX = viewWidth / imageWidth;
             scaleY = viewHeight / imageHeight;
-
-            if (cameraRotation == 180) {
-                // Rotação de 180°
-                faceCenterX = imageWidth - faceCenterX;
-                faceCenterY = imageHeight - faceCenterY;
-            }
         }
 
         // Aplicar espelhamento horizontal se for câmera frontal
         // Câmeras frontais geralmente espelham a imagem
         if (isFrontCamera) {
-            // Mirroring is applied here only for 0 and 180 degrees. For 90 and 270 the mirror is
-            // left to the rotation formulas above.
-            if (cameraRotation == 0 || cameraRotation == 180) {
-                // Em orientação landscape, espelhar o eixo X
-                faceCenterX = imageWidth - faceCenterX;
-            }
+            // The upright image is imageHeight wide at 90 and 270 degrees.
+            faceCenterX = (cameraRotation == 90 || cameraRotation == 270 ? imageHeight : imageWidth) - faceCenterX;
         }
 
         // Converter coordenadas da imagem para coordenadas da view
@@ -770,6 +755,14 @@ class FaceMatchManagerValidator {
 
                 final String idCriado = uniqueId;
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    // startAddUser and startEditUser hand the result to the callback given there.
+                    if (callback != null) {
+                        if (finalTransaction.isSuccess()) {
+                            callback.onSuccess(finalTransaction, idCriado);
+                        } else {
+                            callback.onError(finalTransaction.getMessage());
+                        }
+                    }
                     // A operação pode ter sido encerrada enquanto o processamento ocorria
                     if (operationCallback == null) {
                         return;
@@ -789,6 +782,9 @@ class FaceMatchManagerValidator {
             } catch (Exception e) {
                 Log.e(TAG, "User processing failed", e);
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (callback != null) {
+                        callback.onError("Processing failed: " + e.getMessage());
+                    }
                     if (operationCallback != null) {
                         operationCallback.onError("Processing failed: " + e.getMessage());
                     }

@@ -1,5 +1,6 @@
 package io.dalvero.biometricfacevalidator;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
 
 import io.dalvero.biometricfacevalidator.model.DocumentInfo;
 import io.dalvero.biometricfacevalidator.model.DocumentValidationResult;
@@ -20,6 +23,8 @@ import io.dalvero.biometricfacevalidator.model.FaceMatchResult;
 import io.dalvero.biometricfacevalidator.model.Transaction;
 import io.dalvero.biometricfacevalidator.model.ValidationMode;
 import io.dalvero.biometricfacevalidator.model.ValidationResult;
+import io.dalvero.example.SimulatedPerson;
+import io.dalvero.server.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** How the launchers turn an activity's result code and extras into the host's callback. */
+/**
+ * How the launchers turn an activity's result code and extras into the host's callback, and how the
+ * manager's validator answers the callback it was started with.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResultMappingTest {
     public static class Host extends AppCompatActivity {
@@ -46,6 +55,12 @@ public class ResultMappingTest {
     private final ActivityController<Host> controller = Robolectric.buildActivity(Host.class);
     private final Host host = controller.get();
     private final List<Object> received = new ArrayList<>();
+    private final FaceMatchManager.FaceMatchManagerCallback managerCallback = new FaceMatchManager.FaceMatchManagerCallback() {
+        @Override public void onSuccess(Transaction result) { received.add("success without id"); }
+        @Override public void onSuccess(Transaction result, String uniqueId) { received.add(result); received.add(uniqueId); }
+        @Override public void onError(String error) { received.add("error:" + error); }
+        @Override public void onCancel() { received.add("cancel"); }
+    };
 
     @Test
     public void faceMatchSuccessCarriesMatchConfidenceAndImage() {
@@ -153,6 +168,44 @@ public class ResultMappingTest {
         assertEquals(List.of("error:camera denied", "error:server refused", "cancel"), received);
     }
 
+    @Test
+    public void validatorAddAndEditOnCameraAnswerTheCallbackGivenThere() throws Exception {
+        ApiServer server = ApiServer.start(0);
+        controller.setup();
+        FaceMatchManagerValidator validator = new FaceMatchManagerValidator(host,
+                new FaceMatchManagerConfig.Builder().setUuid("example-host").setApiUrl(server.url()).build());
+        try {
+            validator.startAuth(new FaceMatchManagerValidator.AuthCallback() {
+                @Override public void onAuthSuccess() { received.add("auth"); }
+                @Override public void onAuthError(String error) { received.add(error); }
+            });
+            await(1);
+            ProcessCameraProvider.setFrameSource(SimulatedPerson.of("ana"));
+            validator.startAddUser("52998224725", "Ana", 1, new PreviewView(host), host, managerCallback);
+            await(3);
+            validator.startEditUser("52998224725", "Ana Lima", 1, new PreviewView(host), host, managerCallback);
+            await(5);
+            assertEquals("auth", received.get(0));
+            assertEquals(200, ((Transaction) received.get(1)).getCode());
+            assertTrue(String.valueOf(received.get(2)).length() > 8);
+            assertEquals("Person updated successfully", ((Transaction) received.get(3)).getMessage());
+            assertNull(received.get(4));
+        } finally {
+            ProcessCameraProvider.setFrameSource(null);
+            validator.stop();
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper until {@code count} callbacks arrived, for at most a minute. */
+    private void await(int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; received.size() < count && System.currentTimeMillis() < end; ) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(received.toString(), count, received.size());
+    }
+
     private static FaceBiometricConfig.Builder config(ValidationMode mode) {
         return new FaceBiometricConfig.Builder().setValidationMode(mode).setUuid("u").setApiUrl("http://127.0.0.1:1");
     }
@@ -172,12 +225,7 @@ public class ResultMappingTest {
     }
 
     private FaceMatchManager manager() {
-        FaceMatchManager manager = new FaceMatchManager(host, new FaceMatchManager.FaceMatchManagerCallback() {
-            @Override public void onSuccess(Transaction result) { received.add("success without id"); }
-            @Override public void onSuccess(Transaction result, String uniqueId) { received.add(result); received.add(uniqueId); }
-            @Override public void onError(String error) { received.add("error:" + error); }
-            @Override public void onCancel() { received.add("cancel"); }
-        }, new FaceMatchManagerConfig.Builder().setUuid("u").setApiUrl("http://127.0.0.1:1").build());
+        FaceMatchManager manager = new FaceMatchManager(host, managerCallback, new FaceMatchManagerConfig.Builder().setUuid("u").setApiUrl("http://127.0.0.1:1").build());
         controller.setup();
         return manager;
     }

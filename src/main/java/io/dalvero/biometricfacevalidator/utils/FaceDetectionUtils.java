@@ -43,34 +43,18 @@ public class FaceDetectionUtils {
         // Adjust scale factors based on rotation
         if (rotation == 90 || rotation == 270) {
             // Sideways rotations swap the axes. The upright image is imageHeight wide and
-            // imageWidth tall.
+            // imageWidth tall, and ML Kit reports the face in that upright image.
             scaleX = ovalWidth / imageHeight;
             scaleY = ovalHeight / imageWidth;
-            // For 90/270 rotation, we need to map coordinates differently
-            float originalX = faceCenterX;
-            float originalY = faceCenterY;
-            // Example at 90 with a 640x480 image: center (100, 200) maps to (200, 540).
-            if (rotation == 90) {
-                faceCenterX = originalY;
-                faceCenterY = imageWidth - originalX;
-            } else { // 270
-                faceCenterX = imageHeight - originalY;
-                faceCenterY = originalX;
-            }
         } else {
             // Any rotation other than 90, 180 or 270 is handled as 0.
             scaleX = ovalWidth / imageWidth;
             scaleY = ovalHeight / imageHeight;
-
-            if (rotation == 180) {
-                faceCenterX = imageWidth - faceCenterX;
-                faceCenterY = imageHeight - faceCenterY;
-            }
         }
 
-        // Mirror the X coordinate for front camera
-        if (isFrontCamera && (rotation == 0 || rotation == 180)) {
-            faceCenterX = imageWidth - faceCenterX;
+        // Mirror the X coordinate for front camera, across the upright image's width
+        if (isFrontCamera) {
+            faceCenterX = (rotation == 90 || rotation == 270 ? imageHeight : imageWidth) - faceCenterX;
         }
 
         // Map face center to view coordinates
