@@ -136,7 +136,7 @@ public class HostActivity extends AppCompatActivity implements
             case "native":
                 String text = setting("text", "hello"), encrypted = DalveRoNative.encryptData(text);
                 String decrypted = DalveRoNative.decryptData(encrypted);
-                String payload = DalveRoNative.decryptData(DalveRoNative.generateAuthPayloadData(uuid(),
+                String payload = DalveRoNative.decryptData(DalveRoNative.generateAuthPayloadData(this, uuid(),
                         ValidationMode.LIVENESS_ONLY, document, setting("birthDate", null),
                         DeviceIdHelper.getOrCreateDeviceId(this), UUID.randomUUID().toString()));
                 end("onNative encrypted=" + encrypted + " decrypted=" + decrypted

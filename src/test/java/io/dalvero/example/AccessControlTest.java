@@ -12,8 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.dalvero.biometricfacevalidator.auth.TerminalCredential;
 import io.dalvero.server.ApiServer;
@@ -25,6 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The access-control terminal (J8) and its failure paths, with ana and diego registered. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +83,10 @@ public class AccessControlTest {
         register();
         // The default face-detection limit is 30 s; a terminal waits for people however long.
         String out = run(url, "flow", "access", "label", "Portaria", "sequence", "nobody:33,ana:6");
-        String ana = after(out, "onCamera person=ana");
+        String ana = after(out, "onCamera person=ana"), nobody = out.substring(0, out.indexOf("onCamera person=ana"));
+        // The point watches for a face: analysis is announced only once someone steps in.
+        assertTrue(out, nobody.contains("state=VIGILIA") && !nobody.contains("state=PROCURANDO"));
+        assertTrue(out, ana.contains("state=PROCURANDO") && ana.indexOf("state=PROCURANDO") < ana.indexOf("onAuthorize"));
         assertTrue(out, ana.contains("onPresence present=true"));
         assertEquals(out, anaId, value(ana, "onAuthorize", "uniqueId"));
         assertFalse(out, out.contains("onDeny"));
@@ -98,6 +112,49 @@ public class AccessControlTest {
         assertFalse(out, out.contains("onDeny"));
         assertNotNull(TerminalCredential.guardada(app));
         assertNotEquals("revoked-card", TerminalCredential.guardada(app));
+    }
+
+    @Test
+    public void stopWhileTheCredentialRenewalWaitsOnTheNetworkEndsQuietly() throws Exception {
+        // A server that answers every call alike, the terminal token only once the terminal has stopped.
+        CountDownLatch asked = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/terminal/token")) {
+                asked.countDown();
+                try {
+                    stopped.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] reply = "{\"keyId\":\"k\",\"key\":\"AAAA\",\"iv\":\"AAAA\",\"isSuccess\":true,\"accessToken\":\"t\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        slow.start();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            TerminalCredential.guardar(app, "card");
+            Intent start = new Intent(app, HostActivity.class).putExtra("flow", "access")
+                    .putExtra("apiUrl", "http://127.0.0.1:" + slow.getAddress().getPort());
+            HostActivity host = Robolectric.buildActivity(HostActivity.class, start).setup().get();
+            host.startFlow();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            host.stopAccess();
+            stopped.countDown();
+            Thread.sleep(1000);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            slow.stop(0);
+        }
     }
 
     @Test

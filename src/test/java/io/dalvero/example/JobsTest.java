@@ -127,7 +127,8 @@ public class JobsTest {
         assertEquals(out, "olá mundo", value(out, "onNative", "decrypted"));
         String payload = value(out, "onNative", "payload");
         for (String field : new String[]{"\"uuid\":\"example-host\"", "\"document\":\"" + ANA + "\"",
-                "\"dob\":\"15/03/1990\"", "\"deviceID\":\"" + deviceId + "\""}) {
+                "\"dob\":\"15/03/1990\"", "\"deviceID\":\"" + deviceId + "\"",
+                "\"packageName\":\"" + app.getPackageName() + "\""}) {
             assertTrue(payload, payload.contains(field));
         }
     }

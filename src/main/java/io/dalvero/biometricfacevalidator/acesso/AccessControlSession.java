@@ -243,7 +243,8 @@ public class AccessControlSession {
                 RectF area = new RectF(0, 0, previewView.getWidth(), previewView.getHeight());
                 validador.startValidation(previewView, lifecycleOwner, new Ouvinte(),
                     config.isUseFrontCamera(), area);
-                mudarEstado(AccessControlState.PROCURANDO);
+                // Watching for a face, analysis is announced only once someone is present.
+                mudarEstado(vigiarPorRosto() ? AccessControlState.VIGILIA : AccessControlState.PROCURANDO);
                 // The idle timer starts only once the camera is running.
                 armarOcio();
             });
@@ -344,8 +345,10 @@ public class AccessControlSession {
      * Blocking.
      */
     private TerminalCredential.ResultadoDoToken renovar() {
+        // Read once: stop() may clear the field while the calls below block on the network.
+        FaceBiometricValidator atual = validador;
         // Stopped or not yet started: there is no validator to hand credentials to.
-        if (validador == null) return TerminalCredential.ResultadoDoToken.semRede();
+        if (atual == null) return TerminalCredential.ResultadoDoToken.semRede();
         // No session key: treated as no network.
         if (!SessionCrypto.getInstance().ensureKey(config.getApiUrl())) {
             return TerminalCredential.ResultadoDoToken.semRede();
@@ -360,7 +363,7 @@ public class AccessControlSession {
         AuthProvider auth = new AuthProvider(context);
         auth.setUuid(config.getUuid());
         auth.setApiUrl(config.getApiUrl());
-        validador.usarCredenciais(token, auth.startSessionSync(token));
+        atual.usarCredenciais(token, auth.startSessionSync(token));
 
         // Refresh the access-point policy after each renewal.
         if (config.isUseServerPolicy()) {
@@ -506,6 +509,8 @@ public class AccessControlSession {
      * after the field emptied resumes analysis.
      */
     private void anunciarPresenca(boolean presente) {
+        // A face ends the watch for one, also when its presence was already reported before a stop.
+        if (presente && estado == AccessControlState.VIGILIA) mudarEstado(AccessControlState.PROCURANDO);
         // Only changes count, so repeated face events don't restart the idle timer.
         if (presente == presencaAtual) return;
         presencaAtual = presente;

@@ -424,9 +424,8 @@ public class DocumentValidator {
             .header("Authorization", "Bearer " + accessToken)
             .header("X-Key-Id", SessionCrypto.getInstance().getKeyIdOrEmpty());
 
-        // Actions containing "add" are sent as POST. Anything else, such as "update/<id>", is sent
-        // as PATCH.
-        if (action.contains("add")) {
+        // The action "add" is sent as POST. Anything else, such as "update/<id>", is sent as PATCH.
+        if (action.equals("add")) {
             _request.post(body);
         } else {
             _request.patch(body);

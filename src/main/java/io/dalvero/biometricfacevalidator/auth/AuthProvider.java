@@ -37,7 +37,7 @@ public class AuthProvider {
     private String access_token;
 
     /**
-     * Every setter below resets this to false.
+     * Set when a successful authentication is reported. Every setter below resets this to false.
      */
     private boolean isValidated = false;
 
@@ -117,7 +117,7 @@ public class AuthProvider {
                         // 4.2) O payload é montado pelo core nativo (DalveRoNative) e, em seguida,
                         // criptografado com a chave da sessão.
                         String authJson = io.dalvero.biometricfacevalidator.crypto.DalveRoNative
-                                .buildAuthPayloadJson(uuid, validationMode, cpf, dob, visitorId, requestId);
+                                .buildAuthPayloadJson(context, uuid, validationMode, cpf, dob, visitorId, requestId);
                         String authPayloadData = io.dalvero.biometricfacevalidator.crypto.SessionCrypto
                                 .getInstance().encrypt(authJson);
                         if (authPayloadData == null) {
@@ -147,7 +147,7 @@ public class AuthProvider {
                             // Success only means the auth response was parsed. The token inside
                             // may still be empty.
                             if (authResult != null) {
-
+                                isValidated = true;
                                 callback.onValidationSuccess(authResult);
                             } else {
                                 callback.onValidationError("Auth Erro");

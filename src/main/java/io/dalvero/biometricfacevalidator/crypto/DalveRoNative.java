@@ -1,10 +1,10 @@
 package io.dalvero.biometricfacevalidator.crypto;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.camera.core.ExperimentalGetImage;
 
-import com.google.android.datatransport.BuildConfig;
 import com.google.gson.JsonObject;
 
 import io.dalvero.biometricfacevalidator.BiometricValidationLauncher;
@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Objects;
 
 /**
  * Classe JNI para acessar funcionalidades nativas do DalveRo
@@ -29,6 +28,7 @@ public class DalveRoNative {
             System.loadLibrary("dalvero"); // libbiotrust.so
             Log.d(TAG, "Biblioteca nativa carregada com sucesso");
         } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG, "Biblioteca nativa indisponível para este dispositivo", e);
         }
     }
 
@@ -93,6 +93,7 @@ public class DalveRoNative {
     /**
      * Generates an authentication payload using the native JNI implementation.
      * 
+     * @param context Context of the host app, whose package name goes in the payload
      * @param uuid The user identification UUID
      * @param validationMode BiometricValidationLauncher mode (LIVENESS_ONLY, LIVENESS_WITH_DOCUMENT, etc.)
      * @param document Document number
@@ -102,6 +103,7 @@ public class DalveRoNative {
      * @return Payload produced by the native library
      */
     public static String generateAuthPayloadData(
+        Context context,
         String uuid,
         ValidationMode validationMode,
         String document,
@@ -127,7 +129,7 @@ public class DalveRoNative {
             validationModeStr = "";
         }
         // Get package name
-        String packageID = Objects.requireNonNull(BuildConfig.class.getPackage()).toString();
+        String packageID = context.getPackageName();
 
         // Get SDK version
         String sdkVersion = BiometricValidationLauncher.getSdkVersion();
@@ -157,9 +159,10 @@ public class DalveRoNative {
     }
 
     /**
-     * Builds the authentication payload JSON (cleartext).
+     * Builds the authentication payload JSON (cleartext); packageName is the host app's, from context.
      */
     public static String buildAuthPayloadJson(
+        Context context,
         String uuid,
         ValidationMode validationMode,
         String document,
@@ -180,7 +183,7 @@ public class DalveRoNative {
             validationModeStr = "";
         }
 
-        String packageID = Objects.requireNonNull(BuildConfig.class.getPackage()).toString();
+        String packageID = context.getPackageName();
         String sdkVersion = BiometricValidationLauncher.getSdkVersion();
         String so = "1";
         String soVersion = String.valueOf(BiometricValidationLauncher.getApiLevel());
@@ -207,12 +210,13 @@ public class DalveRoNative {
             URL url = new URL("https://api.ipify.org");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
+            urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(30000);
 
-            // Read the response
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String ip = in.readLine();
-            in.close();
-            return ip;
+            // Read the response; the reader is closed on every path.
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                return in.readLine();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

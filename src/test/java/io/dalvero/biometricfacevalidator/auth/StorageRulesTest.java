@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import io.dalvero.biometricfacevalidator.model.ValidationMode;
 import io.dalvero.server.ApiServer;
 
 import org.junit.Test;
@@ -14,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the terminal credential and the liveness threshold keep, ignore and clear. */
+import java.time.Duration;
+
+/** What the terminal credential, the liveness threshold and the authentication keep, ignore and clear. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -65,6 +70,36 @@ public class StorageRulesTest {
             TerminalCredential.ResultadoDoToken refused = TerminalCredential.renovarToken(context, server.url(), "1.0.9");
             assertTrue(refused.recusada);
             assertNull(TerminalCredential.guardada(context));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aSuccessfulAuthenticationMarksTheProviderValidated() throws Exception {
+        ApiServer server = ApiServer.start(0);
+        try {
+            AuthProvider auth = new AuthProvider(context);
+            auth.setUuid("example-host");
+            auth.setApiUrl(server.url());
+            auth.setValidationMode(ValidationMode.FACE_MATCH);
+            String[] answer = new String[1];
+            auth.startAuth(new AuthProvider.AuthCallback() {
+                @Override
+                public void onValidationSuccess(AccessToken accessToken) {
+                    answer[0] = "validated=" + auth.isValidated();
+                }
+
+                @Override
+                public void onValidationError(String errorMessage) {
+                    answer[0] = errorMessage;
+                }
+            });
+            for (int i = 0; i < 600 && answer[0] == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            assertEquals("validated=true", answer[0]);
         } finally {
             server.stop();
         }
