@@ -192,6 +192,7 @@ public class FaceBiometricValidator {
     private long faceDetectionElapsedTime = 0;
     private long faceDetectionStartTime = 0;
     private boolean isFaceDetectionTimerRunning = false;
+    private Runnable faceDetectionPolling;
 
     private int incorrectChallengeAttempts = 0;
     private final int MAX_INCORRECT_ATTEMPTS;
@@ -403,13 +404,13 @@ public class FaceBiometricValidator {
         // Só inicia se não está rodando
         if (!isFaceDetectionTimerRunning) {
             // Called on every frame without exactly one face, so this guard keeps a single polling
-            // chain alive. Elapsed time accumulates across stop and start, so
-            // FACE_DETECTION_TIMEOUT_MS limits the total time without a usable face, not one
-            // continuous gap. Polling is once a second, so a 10000 ms limit fires between 10 and
-            // 11 s of accumulated time. In modoContinuo the limit never fires.
+            // chain alive. Within one validation run, elapsed time accumulates across stop and
+            // start, so FACE_DETECTION_TIMEOUT_MS limits the total time without a usable face, not
+            // one continuous gap. Polling is once a second, so a 10000 ms limit fires between 10
+            // and 11 s of accumulated time. In modoContinuo the limit never fires.
             faceDetectionStartTime = System.currentTimeMillis();
             isFaceDetectionTimerRunning = true;
-            timeoutHandler.postDelayed(new Runnable() {
+            timeoutHandler.postDelayed(faceDetectionPolling = new Runnable() {
                 @Override
                 public void run() {
                     // Para o timer se stopFaceDetectionTimer() foi chamado
@@ -443,14 +444,14 @@ public class FaceBiometricValidator {
     // Para o timer de detecção de rosto
     private void stopFaceDetectionTimer() {
         // Adds the running segment to the total before stopping. timeoutHandler also carries the
-        // challenge timeout, so clearing it here drops a pending challenge timeout as well.
+        // challenge timeout, so only the polling is removed and a pending challenge timeout stays.
         if (isFaceDetectionTimerRunning) {
             long now = System.currentTimeMillis();
             // Atualiza o tempo acumulado
             faceDetectionElapsedTime += (now - faceDetectionStartTime);
             isFaceDetectionTimerRunning = false;
-            // Cancela todos os callbacks pendentes
-            timeoutHandler.removeCallbacksAndMessages(null);
+            // Cancela o polling pendente
+            timeoutHandler.removeCallbacks(faceDetectionPolling);
         }
     }
 
@@ -469,11 +470,14 @@ public class FaceBiometricValidator {
     }
 
     public void releaseResources() {
-        // Only the sound pool is released. After this, the completion sound is skipped.
+        // Releases the sound pool, the analysis thread and the face detector. After this, the
+        // completion sound is skipped and the validator cannot be started again.
         if (soundPool != null) {
             soundPool.release();
             soundPool = null;
         }            
+        cameraExecutor.shutdown();
+        faceDetector.close();
     }
 
     /**
@@ -545,6 +549,9 @@ public class FaceBiometricValidator {
         // per-run counters and baselines.
         this.isValidating = true;
         this.failedAttempts = 0;
+        this.incorrectChallengeAttempts = 0;
+        this.faceDetectionElapsedTime = 0;
+        resetValidation();
         errorMessages.clear();
         this.currentTrackingId = null;
         this.hasRecordedInitialValues = false;
@@ -560,6 +567,7 @@ public class FaceBiometricValidator {
         this.consecutiveFramesWithFaceInPosition = 0;
         this.consecutiveFramesWithOpenEyes = 0;
         this.capturedFaceBitmap = null;
+        this.moveCloserFaceBitmap = null;
         this.frameCounter = 0;
         
         // Set camera type
@@ -623,17 +631,13 @@ public class FaceBiometricValidator {
                 String timeoutMessage = localizedContext.getString(R.string.challenge_timeout);
                 handleFailure(timeoutMessage);
                 
-                // Below the failure limit, the histories and baselines are dropped so the next
-                // challenge is judged on fresh samples only.
+                // handleFailure has already started the next challenge and its timeout. Below the
+                // failure limit, the histories and baselines are dropped so the next challenge is
+                // judged on fresh samples only.
                 if (failedAttempts < MAX_FAILED_ATTEMPTS) {
                     clearHistories();
                     hasRecordedInitialValues = false;
                     maxFaceWidth = 0;
-                    challengeManager.startNextChallenge();
-                    if (validationCallback != null) {
-                        validationCallback.onChallengeRequested(challengeManager.getCurrentChallenge());
-                        startChallengeTimeout();
-                    }
                 }
             }
         }, CHALLENGE_TIMEOUT_MS);
@@ -649,6 +653,7 @@ public class FaceBiometricValidator {
         isValidating = false;
         
         // Cancel any pending callbacks
+        stopFaceDetectionTimer();
         timeoutHandler.removeCallbacksAndMessages(null);
         initHandler.removeCallbacksAndMessages(null);
         
@@ -1741,8 +1746,8 @@ public class FaceBiometricValidator {
                     return;
                 }
                 // Server work runs on a new thread, so every callback inside arrives off the main
-                // thread. The finally block always calls finalizarTentativa, including after the
-                // early returns below.
+                // thread. The finally block always hands finalizarTentativa to the main thread,
+                // including after the early returns below.
                 new Thread(() -> {
                     try {
                         if (validationCallback != null) {
@@ -1779,7 +1784,7 @@ public class FaceBiometricValidator {
                                     if (validationCallback != null) {
                                         validationCallback.onFaceMatchComplete(semRede);
                                     }
-                                    finalizarTentativa();
+                                    new Handler(Looper.getMainLooper()).post(this::finalizarTentativa);
                                     return;
                                 }
                             }
@@ -1845,8 +1850,8 @@ public class FaceBiometricValidator {
                             );
                         }
                     } finally {
-                        // Libera o guard
-                        finalizarTentativa();
+                        // Libera o guard na thread principal, dona do estado que ele zera
+                        new Handler(Looper.getMainLooper()).post(this::finalizarTentativa);
                     }
                 }).start();
 
@@ -1876,8 +1881,8 @@ public class FaceBiometricValidator {
                             );
                         }
                     } finally {
-                        // Libera o guard
-                        finalizarTentativa();
+                        // Libera o guard na thread principal, dona do estado que ele zera
+                        new Handler(Looper.getMainLooper()).post(this::finalizarTentativa);
                     }
                 }).start();
             }
@@ -1948,8 +1953,8 @@ public class FaceBiometricValidator {
                         );
                     }
                 } finally {
-                    // Libera o guard após conclusão da validação (com ou sem erro)
-                    finalizarTentativa();
+                    // Libera o guard após a validação (com ou sem erro), na thread principal
+                    new Handler(Looper.getMainLooper()).post(this::finalizarTentativa);
                 }
             }).start();
 
@@ -2249,6 +2254,8 @@ public class FaceBiometricValidator {
         
         if (failedAttempts >= MAX_FAILED_ATTEMPTS) {
             logDebug("Max failures reached, stopping validation");
+            // Joined before continuous mode clears the list below.
+            String reasons = String.join(", ", errorMessages);
             // Modo contínuo zera as falhas e continua lendo.
             if (modoContinuo) {
                 // In continuous mode the counters are cleared and frame processing continues.
@@ -2265,7 +2272,7 @@ public class FaceBiometricValidator {
                 String finalMessage = localizedContext.getString(
                         R.string.validation_failed_attempts,
                         MAX_FAILED_ATTEMPTS,
-                        String.join(", ", errorMessages));
+                        reasons);
                 validationCallback.onValidationComplete(false, getAverageConfidence(), finalMessage, null);
             }
         } else {

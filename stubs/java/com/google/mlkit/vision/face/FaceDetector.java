@@ -18,7 +18,7 @@
  *   two eyes both are 0.
  * - Tracking (when on): a face keeps the id of a face of the previous image whose box overlaps its
  *   own and whose id no other face of this image took; otherwise it gets a new id.
- * process answers with a completed Task.
+ * process answers with a completed Task; after close, as with ML Kit, with a failed one.
  */
 package com.google.mlkit.vision.face;
 
@@ -40,6 +40,7 @@ public class FaceDetector {
     private final FaceDetectorOptions options;
     private List<Face> previous = new ArrayList<>();
     private int nextTrackingId = 1;
+    private volatile boolean closed;
 
     FaceDetector(FaceDetectorOptions options) {
         this.options = options;
@@ -47,12 +48,18 @@ public class FaceDetector {
 
     public synchronized Task<List<Face>> process(InputImage input) {
         try {
+            if (closed) throw new IllegalStateException("This detector is already closed!");
             List<Face> faces = detect(input.getMediaImage());
             previous = faces;
             return Tasks.forResult(faces);
         } catch (RuntimeException e) {
             return Tasks.forException(e);
         }
+    }
+
+    /** Releases the detector. */
+    public void close() {
+        closed = true;
     }
 
     private List<Face> detect(Image image) {
