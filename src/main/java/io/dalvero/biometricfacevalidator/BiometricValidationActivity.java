@@ -446,7 +446,7 @@ public class BiometricValidationActivity extends AppCompatActivity {
         biometricValidator.startAuth(new FaceBiometricValidator.AuthCallback() {
             @Override
             public void onValidateAuth(boolean isValid) {
-                // A valid auth moves the UI work onto the main thread. Invalid auth or an error
+                // Every outcome moves its UI work onto the main thread. Invalid auth or an error
                 // finishes without setResult, so the caller gets RESULT_CANCELED with no extras.
                 if(isValid){
                     runOnUiThread(() -> {
@@ -468,16 +468,20 @@ public class BiometricValidationActivity extends AppCompatActivity {
                     });
                 }else{
                     Log.d(TAG, "Auth Erro");
-                    stopValidation();
-                    finish();
+                    runOnUiThread(() -> {
+                        stopValidation();
+                        finish();
+                    });
                 }
             }
 
             @Override
             public void onError(String errorMessage) {
                 Log.d(TAG, "Auth Erro " + errorMessage);
-                stopValidation();
-                finish();
+                runOnUiThread(() -> {
+                    stopValidation();
+                    finish();
+                });
             }
         });
     }
@@ -775,7 +779,8 @@ public class BiometricValidationActivity extends AppCompatActivity {
                         Log.d(TAG, "Document validation complete: " + result.isSuccess() + ", " + result.getMessage());
 
                         runOnUiThread(() -> {
-                            instructionText.setText(R.string.validation_successful);
+                            // The validator's message says whether the document check succeeded.
+                            instructionText.setText(result.getMessage());
 
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra(EXTRA_SUCCESS_MESSAGE, result.getMessage());
@@ -806,7 +811,7 @@ public class BiometricValidationActivity extends AppCompatActivity {
 
                             setResult(RESULT_VALIDATION_SUCCESS, resultIntent);
 
-                            // Wait a moment to show success state
+                            // Wait a moment to show the outcome
                             instructionText.postDelayed(() -> finish(), 1500);
 
                             updateButtonState(false);
@@ -857,15 +862,19 @@ public class BiometricValidationActivity extends AppCompatActivity {
                                 });
                             }
                         } else {
-                            instructionText.setText(getString(R.string.validation_failed, message));
+                            runOnUiThread(() -> {
+                                instructionText.setText(getString(R.string.validation_failed, message));
 
-                            // Set result for cancellation/failure and finish
-                            Intent resultIntent = new Intent();
-                            resultIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            setResult(RESULT_VALIDATION_FAILED, resultIntent);
+                                // Set result for cancellation/failure and finish
+                                Intent resultIntent = new Intent();
+                                resultIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                                setResult(RESULT_VALIDATION_FAILED, resultIntent);
 
-                            // Wait a moment to show failure state
-                            instructionText.postDelayed(() -> finish(), 3000);
+                                // Wait a moment to show failure state
+                                instructionText.postDelayed(() -> finish(), 3000);
+
+                                updateButtonState(false);
+                            });
                         }
                     }
 
@@ -917,6 +926,7 @@ public class BiometricValidationActivity extends AppCompatActivity {
         if (biometricValidator != null) {
             // Stops the camera session even when no validation was started through the button.
             biometricValidator.stopValidation();
+            biometricValidator.releaseResources();
         }
         super.onDestroy();
     }

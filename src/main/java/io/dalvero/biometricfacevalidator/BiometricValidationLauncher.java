@@ -37,8 +37,8 @@ public class BiometricValidationLauncher {
     private String localeString;
     private String themeModeString;
     /**
-     * This field is static, so it holds the context from the most recent launch() of any instance,
-     * not only this one.
+     * This field is static, so it holds the application context from the most recent launch() of
+     * any instance, not only this one.
      */
     private static Context appContext;
     /**
@@ -146,8 +146,9 @@ public class BiometricValidationLauncher {
      */
     @OptIn(markerClass = ExperimentalGetImage.class)
     public void launch(Context context) {
-        // Overwrites the shared static context on every launch.
-        appContext = context;
+        // Overwrites the shared static context on every launch. Only the application context is
+        // kept, so a launching activity is not held after it is destroyed.
+        appContext = context.getApplicationContext();
         Intent intent = new Intent(context, BiometricValidationActivity.class);
         // Null and empty strings are both left out, so the activity sees no extra at all rather
         // than an empty value.
@@ -354,7 +355,7 @@ public class BiometricValidationLauncher {
             // document mode, and plain liveness is the fallback. The default message is used only
             // when the intent is null; an intent without success_message yields null.
             case Activity.RESULT_OK:
-                // Validation was successful
+                // Validation was completed; a document check may still have failed
                 String successMessage = intent != null
                         ? intent.getStringExtra("success_message")
                         : "Validation successful";
@@ -417,8 +418,10 @@ public class BiometricValidationLauncher {
                                 documentAvailable
                         );
 
+                        // Succeeds only when the document's facial biometrics are available, as
+                        // the validator decided.
                         result = new ValidationResult(
-                                true,
+                                documentAvailable,
                                 successMessage,
                                 vivacityConfidence,
                                 faceImage,

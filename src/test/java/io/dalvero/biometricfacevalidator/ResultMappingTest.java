@@ -90,7 +90,7 @@ public class ResultMappingTest {
     }
 
     @Test
-    public void documentModeSuccessCarriesTheDocumentResult() {
+    public void documentModeCarriesTheDocumentResultAndSucceedsOnlyWhenAvailable() {
         BiometricValidationLauncher launcher = launcher(config(ValidationMode.LIVENESS_WITH_DOCUMENT)
                 .setDocumentInfo(new DocumentInfo("52998224725", new Date(0))));
         Intent data = new Intent()
@@ -116,6 +116,10 @@ public class ResultMappingTest {
         assertEquals(0.8f, d.getFacialBiometrics().getSimilarity(), 0f);
         assertEquals("alta", d.getFacialBiometrics().getProbability());
         assertTrue(d.getFacialBiometrics().isAvailable());
+        // The face does not match the document: the data comes back, as a failed check.
+        r = validate(launcher, Activity.RESULT_OK, data.putExtra("document_available", false));
+        assertFalse(r.isSuccess());
+        assertFalse(r.getDocumentResult().getFacialBiometrics().isAvailable());
     }
 
     @Test
