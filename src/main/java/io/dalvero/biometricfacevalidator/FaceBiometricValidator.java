@@ -1327,43 +1327,21 @@ public class FaceBiometricValidator {
         faceCenterX = faceBounds.centerX();
         faceCenterY = faceBounds.centerY();
 
-        // Handle camera rotation
+        // Handle camera rotation. ML Kit reports the face in the upright image, so the rotation
+        // only decides which image side spans the oval's width.
         if (cameraRotation == 90 || cameraRotation == 270) {
             // When rotated 90° or 270°, width and height are swapped
             scaleX = viewWidth / imageHeight;
             scaleY = viewHeight / imageWidth;
-
-            // Swap coordinates for rotated images
-            float tempX = faceCenterX;
-            float tempY = faceCenterY;
-
-            // For 90 the upright point is (y, width - x). For example, a 640x480 frame with centre
-            // (400, 200) becomes (200, 240) in the 480x640 upright frame. For 270 it is (height -
-            // y, x), and the scale factors above already pair view width with image height.
-            if (cameraRotation == 90) {
-                faceCenterX = tempY;
-                faceCenterY = imageWidth - tempX;
-            } else { // rotation == 270
-                faceCenterX = imageHeight - tempY;
-                faceCenterY = tempX;
-            }
-        } else if (cameraRotation == 180) {
-            // When rotated 180°, we need to flip both X and Y
-            scaleX = viewWidth / imageWidth;
-            scaleY = viewHeight / imageHeight;
-
-            faceCenterX = imageWidth - faceCenterX;
-            faceCenterY = imageHeight - faceCenterY;
         } else {
-            // Other rotations (normally 0)
+            // Other rotations (normally 0, or 180)
             scaleX = viewWidth / imageWidth;
             scaleY = viewHeight / imageHeight;
         }
 
-        // Handle mirror ONLY for front camera after rotation calculation
-        if (isFrontCamera && (cameraRotation == 0 || cameraRotation == 180)) {
-            // Mirror horizontally for front camera
-            faceCenterX = imageWidth - faceCenterX;
+        // Handle mirror for front camera, across the upright image's width
+        if (isFrontCamera) {
+            faceCenterX = (cameraRotation == 90 || cameraRotation == 270 ? imageHeight : imageWidth) - faceCenterX;
         }
 
         // Now scale to view coordinates

@@ -260,6 +260,8 @@ public class AccessControlSession {
         if (validador != null) {
             validador.modoContinuo = false;
             validador.stopValidation();
+            // Each start makes a new validator, so this one's thread and detector are released.
+            validador.releaseResources();
             // The posted start block and renovar check for null to detect a stop.
             validador = null;
         }
