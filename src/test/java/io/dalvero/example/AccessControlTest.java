@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The access-control terminal (J8) and its failure paths, with ana and diego registered. */
+/** The access-control terminal and its failure paths, with ana and diego registered. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlTest {
     private static ApiServer server;
