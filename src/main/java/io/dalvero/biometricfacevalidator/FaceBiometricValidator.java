@@ -1505,18 +1505,18 @@ public class FaceBiometricValidator {
 
         // Check challenge based on type
         switch (currentChallenge.getType()) {
-            case 0: // blink
+            case Challenge.TYPE_BLINK:
                 challengePassed = detectSimpleBlink();
                 logDebug("Blink challenge result: " + challengePassed);
                 break;
 
-            case 1: // turn head
+            case Challenge.TYPE_TURN_HEAD:
                 challengePassed = detectSimpleHeadTurn(currentChallenge.getDirection());
                 logDebug("Turn head challenge result: " + challengePassed +
                         ", Direction: " + currentChallenge.getDirection());
                 break;
 
-            case 2: // move closer
+            case Challenge.TYPE_MOVE_CLOSER:
                 // Move closer also needs both eyes above 0.8 and the face centre inside the oval.
                 // Outside positioning, the oval test has no size limit.
                 boolean closerTest = detectMoveCloser(imageProxy.getWidth());
@@ -1554,22 +1554,22 @@ public class FaceBiometricValidator {
                 logDebug("Move closer challenge result: " + challengePassed);
                 break;
 
-            case 3: // move back
+            case Challenge.TYPE_MOVE_BACK:
                 challengePassed = detectMoveBack();
                 logDebug("Move back challenge result: " + challengePassed);
                 break;
 
-            case 4: // tilt up
+            case Challenge.TYPE_TILT_UP:
                 challengePassed = detectHeadTiltUp();
                 logDebug("Tilt up challenge result: " + challengePassed);
                 break;
 
-            case 5: // tilt down
+            case Challenge.TYPE_TILT_DOWN:
                 challengePassed = detectHeadTiltDown();
                 logDebug("Tilt down challenge result: " + challengePassed);
                 break;
 
-            case 7: // return to center
+            case Challenge.TYPE_RETURN_TO_CENTER:
                 challengePassed = detectReturnToCenter();
                 logDebug("Return to center challenge result: " + challengePassed);
                 break;
@@ -1585,21 +1585,21 @@ public class FaceBiometricValidator {
             // Move back and return to center finish silently. Only the other types vibrate and
             // play the sound.
             switch (currentChallenge.getType()) {
-                case 0: // blink
-                case 1: // turn head
-                case 2: // move closer
-                case 4: // tilt up
-                case 5: // tilt down
+                case Challenge.TYPE_BLINK:
+                case Challenge.TYPE_TURN_HEAD:
+                case Challenge.TYPE_MOVE_CLOSER:
+                case Challenge.TYPE_TILT_UP:
+                case Challenge.TYPE_TILT_DOWN:
                     provideHapticFeedback();
                     playChallengeCompleteSound();
                     break;
-                case 3: // move back
-                case 7: // return to center
+                case Challenge.TYPE_MOVE_BACK:
+                case Challenge.TYPE_RETURN_TO_CENTER:
                     break;
             }
 
             // Captura frame do rosto para validação de documento
-            if (currentChallenge.getType() == 2) { // move closer
+            if (currentChallenge.getType() == Challenge.TYPE_MOVE_CLOSER) {
                 // Retries the capture if the earlier conversion returned null.
                 if (moveCloserFaceBitmap == null) {
                     moveCloserFaceBitmap = imageProxyToBitmap(imageProxy);
@@ -1621,7 +1621,7 @@ public class FaceBiometricValidator {
                 logDebug("All challenges complete!");
 
                 // Se o último desafio foi piscar, vai para a captura final
-                if (currentChallenge.getType() == 0) { // blink
+                if (currentChallenge.getType() == Challenge.TYPE_BLINK) {
                     // When blink is the last challenge, completion waits for a final in-oval
                     // frame. Any other last challenge completes at once.
                     currentState = STATE_FINAL_CAPTURE;
@@ -2017,19 +2017,19 @@ public class FaceBiometricValidator {
         // DIRECTION 6: turn head right (negative yaw)
         boolean challengePassed = false;
         
-        if (direction == 9) { // Left
+        if (direction == Challenge.DIRECTION_LEFT) {
             // Challenge is considered passed with any significant left movement
             challengePassed = maxYawLimit > 15.0f;
-        } else if (direction == 6) { // Right
+        } else if (direction == Challenge.DIRECTION_RIGHT) {
             // Challenge is considered passed with any significant right movement
             challengePassed = minYawLimit < -15.0f;
         }
         
         // Opposite movement with significant magnitude counts as an incorrect attempt
         boolean oppositeMovementDetected = false;
-        if (direction == 9 && minYawLimit < -15.0f) { // Looking for left, doing right
+        if (direction == Challenge.DIRECTION_LEFT && minYawLimit < -15.0f) { // Looking for left, doing right
             oppositeMovementDetected = true;
-        } else if (direction == 6 && maxYawLimit > 15.0f) { // Looking for right, doing left
+        } else if (direction == Challenge.DIRECTION_RIGHT && maxYawLimit > 15.0f) { // Looking for right, doing left
             oppositeMovementDetected = true;
         }
         
