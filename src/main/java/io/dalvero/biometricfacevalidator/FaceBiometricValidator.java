@@ -211,7 +211,7 @@ public class FaceBiometricValidator {
     public boolean analiseSuspensa = false;
 
     /** Avisa se deu para renovar as credenciais; false encerra a tentativa sem chamar o servidor. */
-    public java.util.function.BooleanSupplier renovarCredenciais = null;
+    public BooleanSupplier renovarCredenciais = null;
 
     /** Chamado antes de enviar um FaceMatch padrão ao servidor. */
     public Runnable credenciaisUsadas = null;
@@ -1111,7 +1111,7 @@ public class FaceBiometricValidator {
                     int rotation = imageProxy.getImageInfo().getRotationDegrees();
 
                     if (rotation != 0) {
-                        android.graphics.Matrix matrix = new android.graphics.Matrix();
+                        Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
                         Bitmap rotatedBitmap = Bitmap.createBitmap(
                                 bitmap, 0, 0,
@@ -1288,7 +1288,7 @@ public class FaceBiometricValidator {
         ultimoDiagnostico = texto;
         ultimoDiagnosticoEm = agora;
         if (validationCallback != null) {
-            new android.os.Handler(android.os.Looper.getMainLooper())
+            new Handler(Looper.getMainLooper())
                     .post(() -> validationCallback.onDiagnostics(texto));
         }
     }
