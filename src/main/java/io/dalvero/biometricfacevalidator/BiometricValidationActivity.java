@@ -509,19 +509,19 @@ public class BiometricValidationActivity extends AppCompatActivity {
                             // Type 1 marks a side only for direction 9 (LEFT) or 6 (RIGHT); any
                             // other direction marks nothing. Types 4 and 5 mark TOP and BOTTOM.
                             switch (challenge.getType()) {
-                                case 1:
-                                    if(challenge.getDirection() == 9){
+                                case Challenge.TYPE_TURN_HEAD:
+                                    if(challenge.getDirection() == Challenge.DIRECTION_LEFT){
                                         faceOverlay.setSegmentState(FaceOverlayView.Direction.LEFT, FaceOverlayView.ChallengeState.COMPLETE);
                                     }
 
-                                    if(challenge.getDirection() == 6){
+                                    if(challenge.getDirection() == Challenge.DIRECTION_RIGHT){
                                         faceOverlay.setSegmentState(FaceOverlayView.Direction.RIGHT, FaceOverlayView.ChallengeState.COMPLETE);
                                     }
                                     break;
-                                case 4:
+                                case Challenge.TYPE_TILT_UP:
                                     faceOverlay.setSegmentState(FaceOverlayView.Direction.TOP, FaceOverlayView.ChallengeState.COMPLETE);
                                     break;
-                                case 5:
+                                case Challenge.TYPE_TILT_DOWN:
                                     faceOverlay.setSegmentState(FaceOverlayView.Direction.BOTTOM, FaceOverlayView.ChallengeState.COMPLETE);
                                     break;
                                 default:
@@ -559,7 +559,7 @@ public class BiometricValidationActivity extends AppCompatActivity {
                             switch (challenge.getType()) {
                                 // Types 2 and 3 resize the oval instead of using a segment, so
                                 // segments are cleared and hidden.
-                                case 2:
+                                case Challenge.TYPE_MOVE_CLOSER:
                                     faceOverlay.resetSegments();
                                     // Get closer - make oval larger
                                     faceOverlay.animateToLargerSize(500);
@@ -567,7 +567,7 @@ public class BiometricValidationActivity extends AppCompatActivity {
                                     faceOverlay.animateHideSegments();
                                     break;
 
-                                case 3:
+                                case Challenge.TYPE_MOVE_BACK:
                                     // Move further - back to original oval size
                                     faceOverlay.resetSegments();
                                     faceOverlay.animateToOriginalSize(500);
@@ -584,9 +584,9 @@ public class BiometricValidationActivity extends AppCompatActivity {
                                     faceOverlay.resetSize();
 
                                     // Show segments for challenges that have one
-                                    if (challenge.getType() == 1 ||
-                                            challenge.getType() == 4 ||
-                                            challenge.getType() == 5) {
+                                    if (challenge.getType() == Challenge.TYPE_TURN_HEAD ||
+                                            challenge.getType() == Challenge.TYPE_TILT_UP ||
+                                            challenge.getType() == Challenge.TYPE_TILT_DOWN) {
                                         faceOverlay.animateShowSegments();
                                     } else {
                                         // Hide segments for other challenges
@@ -603,21 +603,21 @@ public class BiometricValidationActivity extends AppCompatActivity {
 
                         runOnUiThread(() -> {
                                 switch (Type) {
-                                    case 1:
+                                    case Challenge.TYPE_TURN_HEAD:
                                         // Unlike onChallengePassed, any type-1 direction other
                                         // than 9 activates the RIGHT segment.
-                                        if (Direction == 9) {
+                                        if (Direction == Challenge.DIRECTION_LEFT) {
                                             faceOverlay.setSegmentState(FaceOverlayView.Direction.LEFT, FaceOverlayView.ChallengeState.ACTIVE);
                                         } else {
                                             faceOverlay.setSegmentState(FaceOverlayView.Direction.RIGHT, FaceOverlayView.ChallengeState.ACTIVE);
                                         }
                                         break;
 
-                                    case 4:
+                                    case Challenge.TYPE_TILT_UP:
                                         faceOverlay.setSegmentState(FaceOverlayView.Direction.TOP,FaceOverlayView.ChallengeState.ACTIVE);
                                         break;
 
-                                    case 5:
+                                    case Challenge.TYPE_TILT_DOWN:
                                         faceOverlay.setSegmentState(FaceOverlayView.Direction.BOTTOM,FaceOverlayView.ChallengeState.ACTIVE);
                                         break;
                                 }
