@@ -468,10 +468,10 @@ public class BiometricValidationLauncher {
                 }
                 break;
 
-            // Literal result code 3, distinct from RESULT_OK (-1), RESULT_CANCELED (0) and
+            // Result code 3, distinct from RESULT_OK (-1), RESULT_CANCELED (0) and
             // RESULT_FIRST_USER (1). This branch runs only if the activity finishes with exactly
             // 3.
-            case 3: // Error code
+            case BiometricValidationActivity.RESULT_VALIDATION_ERROR: // Error code
                 String exceptionMessage = intent != null
                         ? intent.getStringExtra("error_message")
                         : "An error occurred during validation";
