@@ -36,7 +36,7 @@ public class FaceMatchManagerActivity extends AppCompatActivity {
     private static final int REQUEST_CAMERA_PERMISSION = 100;
 
     // Result codes for callback
-    public static final int RESULT_OPERATION_SUCCESS = -1;
+    public static final int RESULT_OPERATION_SUCCESS = RESULT_OK;
     /**
      * 3 and 4 are above RESULT_FIRST_USER (1), so they never collide with RESULT_OK or
      * RESULT_CANCELED. FaceMatchManager.handleResult maps every unlisted code to onCancel.
