@@ -98,7 +98,7 @@ public class FaceMatchManagerActivity extends AppCompatActivity {
                 configBuilder.setLocale(localeString);
                 // The locale goes into this activity's resources before super.onCreate and
                 // setContentView, so the inflated layout and later getString calls use it.
-                Context localizedContext = io.dalvero.biometricfacevalidator.LocaleHelper.setLocale(this, localeString);
+                Context localizedContext = LocaleHelper.setLocale(this, localeString);
                 getResources().updateConfiguration(
                         localizedContext.getResources().getConfiguration(),
                         localizedContext.getResources().getDisplayMetrics()
