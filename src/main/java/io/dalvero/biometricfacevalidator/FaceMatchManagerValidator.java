@@ -1,7 +1,6 @@
 package io.dalvero.biometricfacevalidator;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -183,8 +182,7 @@ class FaceMatchManagerValidator {
             documentValidator.setApiUrl(apiUrl);
         }
 
-        AssetManager am = context.getAssets();
-        this.engineWrapper = new EngineWrapper(am);
+        this.engineWrapper = new EngineWrapper(context.getAssets());
         // The engine is loaded from the app's assets once per instance, before any frame is
         // analysed.
         this.engineWrapper.init();
