@@ -133,33 +133,34 @@ public class ChallengeManager {
         challenges = new ArrayList<>();
 
         // Move closer, then move back
-        challenges.add(new Challenge(context, 2));
-        challenges.add(new Challenge(context, 3));
+        challenges.add(new Challenge(context, Challenge.TYPE_MOVE_CLOSER));
+        challenges.add(new Challenge(context, Challenge.TYPE_MOVE_BACK));
 
         // Head turns in two directions, tilt up and tilt down
         List<Challenge> headMovements = new ArrayList<>();
-        headMovements.add(new Challenge(context, 1, 9));
-        headMovements.add(new Challenge(context, 1, 6));
-        headMovements.add(new Challenge(context, 4));
-        headMovements.add(new Challenge(context, 5));
+        headMovements.add(new Challenge(context, Challenge.TYPE_TURN_HEAD, Challenge.DIRECTION_LEFT));
+        headMovements.add(new Challenge(context, Challenge.TYPE_TURN_HEAD, Challenge.DIRECTION_RIGHT));
+        headMovements.add(new Challenge(context, Challenge.TYPE_TILT_UP));
+        headMovements.add(new Challenge(context, Challenge.TYPE_TILT_DOWN));
 
         // Shuffle the head movements
         Collections.shuffle(headMovements, random);
 
         // Add random head movement challenges, at least one
         int headMovementsToAdd = Math.min(headMovements.size(), Math.max(1, totalCount - 3));
-        // Takes min(4, max(1, totalCount - 3)) shuffled head moves, each followed by a frown.
+        // Takes min(4, max(1, totalCount - 3)) shuffled head moves, each followed by a return to
+        // center.
         // totalCount 5 gives 2 moves and 2 + 4 + 1 = 7 challenges. A count of 4 or less gives 1
         // move and 5 challenges; 7 or more caps at 4 moves and 11 challenges. totalCount is not
         // the resulting size.
         for (int i = 0; i < headMovementsToAdd; i++) {
             challenges.add(headMovements.get(i));
-            // Each head movement is followed by a frown challenge
-            challenges.add(new Challenge(context, 7));
+            // Each head movement is followed by a return-to-center challenge
+            challenges.add(new Challenge(context, Challenge.TYPE_RETURN_TO_CENTER));
         }
 
         // Finally, add a blink challenge
-        challenges.add(new Challenge(context, 0));
+        challenges.add(new Challenge(context, Challenge.TYPE_BLINK));
 
         Log.d(TAG, "Generated challenge sequence with " + challenges.size() + " challenges");
     }
@@ -188,21 +189,21 @@ public class ChallengeManager {
         }
 
         // Always add these basic challenges
-        challenges.add(new Challenge(context, 2));
-        challenges.add(new Challenge(context, 3));
+        challenges.add(new Challenge(context, Challenge.TYPE_MOVE_CLOSER));
+        challenges.add(new Challenge(context, Challenge.TYPE_MOVE_BACK));
 
         // Add specific head movements based on difficulty
         List<Challenge> headChallenges = new ArrayList<>();
 
-        headChallenges.add(new Challenge(context, 1, 9));
-        headChallenges.add(new Challenge(context, 1, 6));
-        headChallenges.add(new Challenge(context, 4));
-        headChallenges.add(new Challenge(context, 5));
+        headChallenges.add(new Challenge(context, Challenge.TYPE_TURN_HEAD, Challenge.DIRECTION_LEFT));
+        headChallenges.add(new Challenge(context, Challenge.TYPE_TURN_HEAD, Challenge.DIRECTION_RIGHT));
+        headChallenges.add(new Challenge(context, Challenge.TYPE_TILT_UP));
+        headChallenges.add(new Challenge(context, Challenge.TYPE_TILT_DOWN));
 
         // Shuffle and add challenges
         Collections.shuffle(headChallenges, random);
         // Easy adds 1 head move (4 challenges), medium 2 (5 challenges), hard 4 (7 challenges). No
-        // frown challenges are inserted in this sequence.
+        // return-to-center challenges are inserted in this sequence.
         int headMovementsToAdd = Math.min(headChallenges.size(), baseCount - 2);
 
         for (int i = 0; i < headMovementsToAdd; i++) {
@@ -210,7 +211,7 @@ public class ChallengeManager {
         }
 
         // Always end with this challenge
-        challenges.add(new Challenge(context, 0));
+        challenges.add(new Challenge(context, Challenge.TYPE_BLINK));
 
         Log.d(TAG, "Generated custom sequence with " + challenges.size() + " challenges at " +
                 getDifficultyName(difficultyLevel) + " difficulty");
