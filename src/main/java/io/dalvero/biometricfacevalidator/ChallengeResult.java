@@ -1,5 +1,7 @@
 package io.dalvero.biometricfacevalidator;
 
+import io.dalvero.biometricfacevalidator.model.Challenge;
+
 /**
  * Represents the result of a challenge in the validation process.
  */
@@ -55,21 +57,21 @@ public class ChallengeResult {
     public String getTypeName() {
         // Type 6, negative values and values above 8 all map to "Unknown".
         switch (challengeType) {
-            case 0:
+            case Challenge.TYPE_BLINK:
                 return "Blink";
-            case 1:
+            case Challenge.TYPE_TURN_HEAD:
                 return "Turn Head";
-            case 2:
+            case Challenge.TYPE_MOVE_CLOSER:
                 return "Move Closer";
-            case 3:
+            case Challenge.TYPE_MOVE_BACK:
                 return "Move Back";
-            case 4:
+            case Challenge.TYPE_TILT_UP:
                 return "Tilt Up";
-            case 5:
+            case Challenge.TYPE_TILT_DOWN:
                 return "Tilt Down";
-            case 7:
+            case Challenge.TYPE_FROWN:
                 return "Frown";
-            case 8:
+            case Challenge.TYPE_OPEN_MOUTH:
                 return "Open Mouth";
             default:
                 return "Unknown";
