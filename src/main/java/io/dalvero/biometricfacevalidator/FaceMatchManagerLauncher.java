@@ -280,19 +280,19 @@ public class FaceMatchManagerLauncher {
                 break;
             // Custom result codes 3 and 4 sit above RESULT_FIRST_USER. Both report through
             // onError, and the message is null if the Intent lacks "error_message".
-            case 3:
+            case FaceMatchManagerActivity.RESULT_OPERATION_ERROR:
                 // Erro durante a operação
                 String errorMessage = data != null ? 
                     data.getStringExtra("error_message") : 
                     "An error occurred during operation";
                 callback.onError(errorMessage);
                 break;
-            case 4:
+            case FaceMatchManagerActivity.RESULT_OPERATION_FAILED:
                 // Falha na operação
-                String resultFailed = data != null ?
+                String failureMessage = data != null ?
                         data.getStringExtra("error_message") :
                         "Operation failed";
-                callback.onError(resultFailed);
+                callback.onError(failureMessage);
                 break;
             // RESULT_CANCELED and any unrecognised code, including ones added later by the
             // activity, end up as a cancel.
