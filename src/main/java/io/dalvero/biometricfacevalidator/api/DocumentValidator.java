@@ -207,10 +207,9 @@ public class DocumentValidator {
 
             }
             assert response.body() != null;
-            String responseAuth = response.body().string();
-            DocumentValidationResult result = DocumentValidationResult.fromJson(responseAuth);
+            String responseBody = response.body().string();
 
-            return result;
+            return DocumentValidationResult.fromJson(responseBody);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -418,7 +417,7 @@ public class DocumentValidator {
 
         String managerUrl = this.apiUrl.replace("api.", "manager.");
 
-        Request.Builder _request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
             .url(managerUrl + "/api/v1/facematch/"+ action )
             .header("Content-Type", "application/json")
             .header("Authorization", "Bearer " + accessToken)
@@ -426,11 +425,11 @@ public class DocumentValidator {
 
         // The action "add" is sent as POST. Anything else, such as "update/<id>", is sent as PATCH.
         if (action.equals("add")) {
-            _request.post(body);
+            requestBuilder.post(body);
         } else {
-            _request.patch(body);
+            requestBuilder.patch(body);
         }
-        Request request = _request.build();
+        Request request = requestBuilder.build();
 
         try (Response response = client.newCall(request).execute()) {
             // Only 200 and 400 have their body parsed. Any other status gives null.
