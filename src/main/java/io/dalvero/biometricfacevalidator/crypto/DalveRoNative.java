@@ -25,7 +25,7 @@ public class DalveRoNative {
 
     static {
         try {
-            System.loadLibrary("dalvero"); // libbiotrust.so
+            System.loadLibrary("dalvero"); // libdalvero.so
             Log.d(TAG, "Biblioteca nativa carregada com sucesso");
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "Biblioteca nativa indisponível para este dispositivo", e);
