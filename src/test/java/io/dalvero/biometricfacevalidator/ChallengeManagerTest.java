@@ -1,7 +1,7 @@
 package io.dalvero.biometricfacevalidator;
 
 import static io.dalvero.biometricfacevalidator.model.Challenge.TYPE_BLINK;
-import static io.dalvero.biometricfacevalidator.model.Challenge.TYPE_FROWN;
+import static io.dalvero.biometricfacevalidator.model.Challenge.TYPE_RETURN_TO_CENTER;
 import static io.dalvero.biometricfacevalidator.model.Challenge.TYPE_MOVE_BACK;
 import static io.dalvero.biometricfacevalidator.model.Challenge.TYPE_MOVE_CLOSER;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +30,7 @@ public class ChallengeManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void standardSequenceIsCloserBackThenMovesEachWithAFrownThenBlink() {
+    public void standardSequenceIsCloserBackThenMovesEachWithAReturnToCenterThenBlink() {
         int[][] countAndSize = {{0, 5}, {4, 5}, {5, 7}, {6, 9}, {9, 11}};
         for (int[] c : countAndSize) {
             List<Challenge> seq = sequence(new ChallengeManager(context, c[0]));
@@ -40,8 +40,8 @@ public class ChallengeManagerTest {
             Set<String> moves = new HashSet<>();
             for (int i = 2; i < seq.size() - 1; i += 2) {
                 assertTrue(moves.add(seq.get(i).getTypeName()));
-                assertNotEquals(TYPE_FROWN, seq.get(i).getType());
-                assertEquals(TYPE_FROWN, seq.get(i + 1).getType());
+                assertNotEquals(TYPE_RETURN_TO_CENTER, seq.get(i).getType());
+                assertEquals(TYPE_RETURN_TO_CENTER, seq.get(i + 1).getType());
             }
             assertEquals(TYPE_BLINK, seq.get(seq.size() - 1).getType());
         }
@@ -58,7 +58,7 @@ public class ChallengeManagerTest {
     }
 
     @Test
-    public void customSequenceSizeFollowsDifficultyWithoutFrowns() {
+    public void customSequenceSizeFollowsDifficultyWithoutReturnsToCenter() {
         ChallengeManager manager = new ChallengeManager(context);
         int[][] levelAndSize = {{ChallengeManager.DIFFICULTY_EASY, 4},
                 {ChallengeManager.DIFFICULTY_MEDIUM, 5}, {ChallengeManager.DIFFICULTY_HARD, 7}};
@@ -70,7 +70,7 @@ public class ChallengeManagerTest {
             assertEquals(TYPE_MOVE_CLOSER, seq.get(0).getType());
             assertEquals(TYPE_MOVE_BACK, seq.get(1).getType());
             assertEquals(TYPE_BLINK, seq.get(seq.size() - 1).getType());
-            for (Challenge c : seq) assertNotEquals(TYPE_FROWN, c.getType());
+            for (Challenge c : seq) assertNotEquals(TYPE_RETURN_TO_CENTER, c.getType());
         }
         manager.setDifficultyLevel(7);
         assertEquals(ChallengeManager.DIFFICULTY_HARD, manager.getDifficultyLevel());
@@ -91,9 +91,9 @@ public class ChallengeManagerTest {
         }
         assertTrue(manager.isLastChallenge());
         assertTrue(manager.areAllChallengesComplete());
-        // startNextChallenge records every type passed, the frown twice; marking stores a type once.
+        // startNextChallenge records every type passed, the return to center twice; marking stores a type once.
         assertEquals(types, manager.getCompletedChallenges());
-        assertEquals(2, types.stream().filter(t -> t == TYPE_FROWN).count());
+        assertEquals(2, types.stream().filter(t -> t == TYPE_RETURN_TO_CENTER).count());
         manager.markCurrentChallengeComplete();
         manager.markCurrentChallengeComplete();
         assertEquals(7, manager.getCompletedChallenges().size());
