@@ -1762,7 +1762,6 @@ public class FaceBiometricValidator {
                                     if (validationCallback != null) {
                                         validationCallback.onFaceMatchComplete(semRede);
                                     }
-                                    new Handler(Looper.getMainLooper()).post(this::finalizarTentativa);
                                     return;
                                 }
                             }
